@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     private var scaleFactor = 1.0f
     private lateinit var scaleGestureDetector: ScaleGestureDetector
 
-    private val targetUrl = "http://stream-portal.example"
+    private val targetUrl = "https://stream-portal.example"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
             loadWithOverviewMode = true
             useWideViewPort = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         myWebView.webViewClient = object : WebViewClient() {
@@ -126,6 +126,11 @@ class MainActivity : AppCompatActivity() {
 
         myWebView.webChromeClient = myChromeClient
         myWebView.loadUrl(targetUrl)
+    }
+
+    override fun onDestroy() {
+        (getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(null)
+        super.onDestroy()
     }
 
     private fun isAndroidTV(): Boolean {

@@ -68,11 +68,11 @@ class MainActivityTest {
         with(webView.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled && loadWithOverviewMode && useWideViewPort)
             assertFalse(mediaPlaybackRequiresUserGesture)
-            assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, mixedContentMode)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
         }
-        assertEquals("http://stream-portal.example", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://stream-portal.example", shadowOf(webView).lastLoadedUrl)
 
-        shadowOf(webView).webViewClient.onPageFinished(webView, "http://stream-portal.example")
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://stream-portal.example")
         val script = shadowOf(webView).lastEvaluatedJavascript
         for (part in listOf("querySelectorAll('video, audio')", "muted = false", "contentWindow", "setInterval(unmuteAll, 1000)", "scrollTo({ top: 0")) {
             assertTrue(part, script.contains(part))

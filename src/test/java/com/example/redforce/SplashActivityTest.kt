@@ -26,6 +26,6 @@ class SplashActivityTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         val webView = main.findViewById<WebView>(R.id.webview)
-        assertEquals("http://stream-portal.example", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://stream-portal.example", shadowOf(webView).lastLoadedUrl)
     }
 }
