@@ -25,7 +25,6 @@ import androidx.cardview.widget.CardView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 class MainActivity : AppCompatActivity() {
 
